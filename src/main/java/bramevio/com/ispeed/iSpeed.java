@@ -78,7 +78,7 @@ public class iSpeed extends AppCompatActivity implements LocationListener {
             if (width <= 800 && height <= 480 || width > 1280 && height > 720) {
                 if (width <= 1280 && height <= 720 || width > 1280 && height > 768) {
                     if (width <= 1280 && height <= 768 || width > 1920 && height > 1080) {
-                        if ((width > 1920 || height > 1080) && (width <= 2560 || height <= 1440)) {
+                        if (width > 1920 || height > 1080) {
                             setContentView(R.layout.xxxhdpi);
                         }
                     } else {
@@ -148,9 +148,9 @@ public class iSpeed extends AppCompatActivity implements LocationListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Any menu item opens this dialog. The builder is shared, so it replaces the title and
-        // message set earlier.
-        alertDialog.setTitle("About Developer")
+        // Any menu item opens this dialog, from a builder of its own so that no rate prompt button
+        // comes with it.
+        new AlertDialog.Builder(this).setTitle("About Developer")
                 .setMessage("Developer: Nova Apps\nEmail: developer@mail.example")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -168,15 +168,14 @@ public class iSpeed extends AppCompatActivity implements LocationListener {
         // getSpeed() is in m/s; times 3600 / 1000 gives km/h, so 10 m/s becomes 36.0 km/h.
         curSpeed = (location.getSpeed() * 3600 / 1000);
         try {
-            // substring(0, 4) truncates rather than rounds, so 12.3456 shows as "12.3". A shorter
-            // text such as "0.0" throws, and the empty catch then skips the rest of this block,
-            // leaving those views as they were.
-            kmDisplay.setText(String.valueOf(curSpeed).substring(0, 4) + " Km/h");
+            // "%.4s" keeps at most four characters and truncates rather than rounds, so 12.3456
+            // shows as "12.3" and a standing fix as "0.0".
+            kmDisplay.setText(String.format("%.4s", curSpeed) + " Km/h");
             // 0.62137 converts km to miles: 36 km/h is about 22.4 miles/h.
-            miloDisplay.setText(String.valueOf(curSpeed * 0.62137).substring(0, 4) + " Miles/h");
+            miloDisplay.setText(String.format("%.4s", curSpeed * 0.62137) + " Miles/h");
             // This shows the maximum from earlier fixes; the current speed is folded in just
             // below, so it appears from the next fix on.
-            showMax.setText("Max: " + String.valueOf(speedMax).substring(0, 4) + " Km/h" + ", " + String.valueOf(speedMax * 0.62137).substring(0, 4) + " Miles/h");
+            showMax.setText("Max: " + String.format("%.4s", speedMax) + " Km/h" + ", " + String.format("%.4s", speedMax * 0.62137) + " Miles/h");
         } catch (Exception e) {
         }
 
@@ -217,9 +216,9 @@ public class iSpeed extends AppCompatActivity implements LocationListener {
             flagInit = true;
         }
         try {
-            // Five characters are kept here, so 1.23456 km shows as "1.234".
-            showKm.setText(String.valueOf(totalDistance).substring(0, 5) + " Km");
-            showMiles.setText(String.valueOf(totalDistance * 0.62137).substring(0, 5) + " Miles");
+            // At most five characters are kept here, so 1.23456 km shows as "1.234".
+            showKm.setText(String.format("%.5s", totalDistance) + " Km");
+            showMiles.setText(String.format("%.5s", totalDistance * 0.62137) + " Miles");
         } catch (Exception e) {
         }
 
@@ -268,5 +267,12 @@ public class iSpeed extends AppCompatActivity implements LocationListener {
             // A minimum time of 1 ms and a minimum distance of 0 deliver every GPS fix.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1L, 0.0F, this);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The updates start again in onResume.
+        locationManager.removeUpdates(this);
     }
 }

@@ -75,8 +75,8 @@ public class iSpeedTest {
 
     @Test
     public void startsWithTheLayoutForEachScreenSize() {
-        String[] screens = {"w320dp-h470dp", "w1280dp-h720dp-land", "w1366dp-h768dp-land", "w1920dp-h1080dp-land", "w2560dp-h1440dp-land"};
-        float[] speedTextSizes = {40, 48, 56, 64, 80};
+        String[] screens = {"w320dp-h470dp", "w1280dp-h720dp-land", "w1366dp-h768dp-land", "w1920dp-h1080dp-land", "w2560dp-h1440dp-land", "w3840dp-h2160dp-land"};
+        float[] speedTextSizes = {40, 48, 56, 64, 80, 80};
         for (int i = 0; i < screens.length; i++) {
             RuntimeEnvironment.setQualifiers(screens[i]);
             iSpeed activity = start(false);
@@ -134,6 +134,14 @@ public class iSpeedTest {
         controller.pause().resume();
         fix(0, 10);
         assertEquals("36.0 Km/h", text(controller.get(), R.id.kmScale));
+
+        // Paused, the activity gets no fixes; they start again on resume.
+        controller.pause();
+        fix(0, 20);
+        assertEquals("36.0 Km/h", text(controller.get(), R.id.kmScale));
+        controller.resume();
+        fix(0, 20);
+        assertEquals("72.0 Km/h", text(controller.get(), R.id.kmScale));
     }
 
     @Test
@@ -142,6 +150,7 @@ public class iSpeedTest {
         fix(0, 10);
         assertEquals("36.0 Km/h", text(activity, R.id.kmScale));
         assertEquals("22.3 Miles/h", text(activity, R.id.miloScale));
+        assertEquals("Max: 0.0 Km/h, 0.0 Miles/h", text(activity, R.id.tvMax));
         fix(0, 20);
         assertEquals("72.0 Km/h", text(activity, R.id.kmScale));
         assertEquals("44.7 Miles/h", text(activity, R.id.miloScale));
@@ -165,11 +174,10 @@ public class iSpeedTest {
             assertEquals(band[2], view(activity, R.id.tvSpeedStatus).getCurrentTextColor());
         }
 
-        // A standing fix sets the band but leaves the speed texts of the fix before.
-        String km = text(activity, R.id.kmScale);
         fix(0, 0);
         assertEquals("Speed: Low", text(activity, R.id.tvSpeedStatus));
-        assertEquals(km, text(activity, R.id.kmScale));
+        assertEquals("0.0 Km/h", text(activity, R.id.kmScale));
+        assertEquals("0.0 Miles/h", text(activity, R.id.miloScale));
     }
 
     @Test
