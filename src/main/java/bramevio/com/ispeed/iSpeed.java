@@ -98,12 +98,12 @@ public class iSpeed extends AppCompatActivity implements LocationListener {
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        kmDisplay = (TextView) findViewById(R.id.kmScale);
-        miloDisplay = (TextView) findViewById(R.id.miloScale);
-        showKm = (TextView) findViewById(R.id.tvKm);
-        showMax = (TextView) findViewById(R.id.tvMax);
-        showSpeedStatus = (TextView) findViewById(R.id.tvSpeedStatus);
-        showMiles = (TextView) findViewById(R.id.tvMiles);
+        kmDisplay = findViewById(R.id.kmScale);
+        miloDisplay = findViewById(R.id.miloScale);
+        showKm = findViewById(R.id.tvKm);
+        showMax = findViewById(R.id.tvMax);
+        showSpeedStatus = findViewById(R.id.tvSpeedStatus);
+        showMiles = findViewById(R.id.tvMiles);
 
         kmDisplay.setTextColor(Color.RED);
         miloDisplay.setTextColor(Color.RED);
