@@ -260,7 +260,7 @@ public class iSpeed extends AppCompatActivity implements LocationListener {
         // Without the permission, only a request with code 10 is made and no updates start.
         // Updates begin on a later onResume once the permission is granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10);
             }
         } else {
